@@ -2,14 +2,11 @@ package com.zaldato.badgemaker;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
 import android.content.Intent;
-import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,14 +24,10 @@ public class BadgeMakerStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        ActivityController<ScreenshotActivity> controller =
-                BadgeHost.build(BadgeHost.LAYERS, Arrays.asList("Sergeant", "Jane Doe"));
-        ScreenshotActivity activity = controller.get();
+        ScreenshotActivity activity;
         try (FileOutputStream picture = new FileOutputStream("target/badge.jpg")) {
-            shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(1);
-            shadowOf(activity.getContentResolver()).registerOutputStream(
-                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), picture);
-            controller.create();
+            activity = BadgeHost.build(BadgeHost.LAYERS, Arrays.asList("Sergeant", "Jane Doe"), picture)
+                    .create().get();
         }
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         System.out.println("Started: " + chooser + " " + chooser.getExtras());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,14 +14,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +36,8 @@ public class ScreenshotActivityTest {
 
     @Test
     public void rendersTheLayersAndTheCaptionedPlateAtTheBadgeSize() {
-        ScreenshotActivity activity = BadgeHost.build(BadgeHost.LAYERS, RANK_NAME).create().get();
+        ScreenshotActivity activity =
+                BadgeHost.build(BadgeHost.LAYERS, RANK_NAME, new ByteArrayOutputStream()).create().get();
 
         for (LayeredImageView.Layer layer : activity.layer) {
             assertNotNull(layer);
@@ -59,13 +57,8 @@ public class ScreenshotActivityTest {
 
     @Test
     public void capturesTheBadgeSavesItAndOpensTheShareChooser() throws Exception {
-        ActivityController<ScreenshotActivity> controller = BadgeHost.build(BadgeHost.LAYERS, RANK_NAME);
-        ScreenshotActivity activity = controller.get();
-        Uri saved = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(1);
-        shadowOf(activity.getContentResolver()).registerOutputStream(saved, picture);
-        controller.create();
+        ScreenshotActivity activity = BadgeHost.build(BadgeHost.LAYERS, RANK_NAME, picture).create().get();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -73,7 +66,7 @@ public class ScreenshotActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
-        assertEquals(saved, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(BadgeHost.SAVED, share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("Badge Maker", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.zaldato.badgemaker"));
         assertEquals("My badge", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
@@ -88,8 +81,8 @@ public class ScreenshotActivityTest {
 
     @Test
     public void sharesEvenWhenNothingIsChosen() {
-        ScreenshotActivity activity =
-                BadgeHost.build(Collections.emptyList(), Collections.emptyList()).create().get();
+        ScreenshotActivity activity = BadgeHost.build(Collections.emptyList(), Collections.emptyList(),
+                new ByteArrayOutputStream()).create().get();
 
         assertArrayEquals(new LayeredImageView.Layer[5], activity.layer);
         assertTrue(ShadowLog.getLogsForTag("bem").stream()
@@ -97,15 +90,16 @@ public class ScreenshotActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Share Badge", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
 
-        ScreenshotActivity noCaption = BadgeHost.build(BadgeHost.LAYERS, Collections.emptyList()).create().get();
+        ScreenshotActivity noCaption = BadgeHost.build(BadgeHost.LAYERS, Collections.emptyList(),
+                new ByteArrayOutputStream()).create().get();
         assertNotNull(noCaption.layer[3]);
         assertNull(noCaption.layer[4]);
     }
 
     @Test
     public void bitmapCallsFollowTheirRules() {
-        ScreenshotActivity activity =
-                BadgeHost.build(Collections.emptyList(), Collections.emptyList()).setup().get();
+        ScreenshotActivity activity = BadgeHost.build(Collections.emptyList(), Collections.emptyList(),
+                new ByteArrayOutputStream()).setup().get();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outWidth = 1000;

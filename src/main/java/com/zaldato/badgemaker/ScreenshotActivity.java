@@ -30,6 +30,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -117,6 +118,12 @@ public class ScreenshotActivity extends AppCompatActivity {
         takeScreenshot();
 
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        act = null;
     }
 
 
@@ -325,10 +332,13 @@ public class ScreenshotActivity extends AppCompatActivity {
             Log.d("bem", "301!");
             v1.setDrawingCacheEnabled(false);
 
+            // The player is released once the sound has played, as the activity finishes before it.
+            cameraSound.setOnCompletionListener(MediaPlayer::release);
             cameraSound.start();
 
-            // insertImage returns the new entry's URI as a string. Any failure from here to the
-            // chooser is caught below and only logged.
+            // insertImage returns the new entry's URI as a string, or null when the picture could
+            // not be saved. Any failure from here to the chooser is caught below, logged and told
+            // to the user.
             String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "My badge", null);
             Uri screenshotUri = Uri.parse(path);
 
@@ -347,6 +357,7 @@ public class ScreenshotActivity extends AppCompatActivity {
         } catch (Throwable e) {
             e.printStackTrace();
             Log.e("bem", e.toString());
+            Toast.makeText(this, "The badge could not be shared", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -58,7 +58,7 @@ public class ScreenshotActivity extends AppCompatActivity {
 
         cameraSound = MediaPlayer.create(this, R.raw.camera1);
         res = getResources();
-        livMain = (LayeredImageView) findViewById(R.id.livMain);
+        livMain = findViewById(R.id.livMain);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point screen = new Point();
@@ -186,15 +186,14 @@ public class ScreenshotActivity extends AppCompatActivity {
         bm = getResizedBitmap(bm,screenWidth, screenHeight);
 
         livMain.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        Drawable plateDrawable = new BitmapDrawable(getResources(), bm);
+        BitmapDrawable plateDrawable = new BitmapDrawable(getResources(), bm);
 
         matrix = new Matrix();
         matrix.preTranslate(0, 0);
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) plateDrawable;
         // The bitmap and the drawable both get the default density, so the drawable's intrinsic
         // size equals its pixel size and is not rescaled a second time.
-        bitmapDrawable.getBitmap().setDensity(DisplayMetrics.DENSITY_DEFAULT);
-        bitmapDrawable.setTargetDensity(DisplayMetrics.DENSITY_DEFAULT);
+        plateDrawable.getBitmap().setDensity(DisplayMetrics.DENSITY_DEFAULT);
+        plateDrawable.setTargetDensity(DisplayMetrics.DENSITY_DEFAULT);
         Log.e("bem", "drawable valid: " +  String.valueOf(livMain.verifyDrawable(plateDrawable)));
         layer[4] = livMain.addLayer(plateDrawable, matrix, bm.getWidth(), bm.getHeight());
         Log.e("bem", "drawable valid: " +  String.valueOf(bm.getHeight() + "  " + bm.getWidth()));

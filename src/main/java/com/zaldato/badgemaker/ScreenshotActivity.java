@@ -131,16 +131,12 @@ public class ScreenshotActivity extends AppCompatActivity {
 
         Drawable original = getResources().getDrawable(resId);
         Bitmap bitmap = ((BitmapDrawable) original).getBitmap();
-        Drawable scaled = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, w, h, true));
-
-        return scaled;
+        return new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, w, h, true));
     }
 
 
     private Bitmap loadScaledBitmap(int resId, int reqWidth, int reqHeight) {
 
-        final int REQ_WIDTH = reqWidth;
-        final int REQ_HEIGHT = reqHeight;
         Resources res = getResources();
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -150,7 +146,7 @@ public class ScreenshotActivity extends AppCompatActivity {
         options.inJustDecodeBounds = true;
 
         BitmapFactory.decodeResource(res, resId, options);
-        options.inSampleSize = calculateInSampleSize(options, REQ_WIDTH, REQ_HEIGHT);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
 
         return BitmapFactory.decodeResource(res, resId, options);

@@ -222,11 +222,11 @@ public class ScreenshotActivity extends AppCompatActivity {
         Log.e("bem", "scale:  " + String.valueOf(scale));
         Bitmap bitmap = BitmapFactory.decodeResource(resources, resId);
 
-        android.graphics.Bitmap.Config bitmapConfig =   bitmap.getConfig();
+        Bitmap.Config bitmapConfig =   bitmap.getConfig();
 
         // set default bitmap config if none
         if(bitmapConfig == null) {
-            bitmapConfig = android.graphics.Bitmap.Config.ARGB_8888;
+            bitmapConfig = Bitmap.Config.ARGB_8888;
         }
 
         // Bitmaps decoded from resources are immutable. A mutable copy is needed for the Canvas to
@@ -303,7 +303,7 @@ public class ScreenshotActivity extends AppCompatActivity {
 
     private void takeScreenshot() {
         Date now = new Date();
-        android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 
         try {
 
